@@ -14,9 +14,8 @@ public final class ModList {
         this.mods = List.copyOf(mods);
     }
 
-    public static ModList of(List<IModInfo> mods) {
+    public static void of(List<IModInfo> mods) {
         instance = new ModList(mods);
-        return instance;
     }
 
     public static ModList get() {

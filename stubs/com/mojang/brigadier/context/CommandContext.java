@@ -17,10 +17,6 @@ public class CommandContext<S> {
     }
 
     public <V> V getArgument(String name, Class<V> clazz) {
-        Object value = arguments.get(name);
-        if (value == null) {
-            throw new IllegalArgumentException("Aucun argument nomme " + name);
-        }
-        return clazz.cast(value);
+        return clazz.cast(arguments.get(name));
     }
 }
