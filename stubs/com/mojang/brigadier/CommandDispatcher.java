@@ -28,7 +28,7 @@ public class CommandDispatcher<S> {
         List<ArgumentBuilder<S, ?>> children = roots;
         ArgumentBuilder<S, ?> reached = null;
         Map<String, Object> arguments = new HashMap<>();
-        for (String word : input.trim().split(" +")) {
+        for (String word : input.split(" +")) {
             reached = null;
             for (ArgumentBuilder<S, ?> child : children) {
                 if (child.getRequirement().test(source) && child.accept(word, arguments)) {

@@ -72,10 +72,10 @@ public final class DedicatedServer implements AutoCloseable {
             }
         }
         URLClassLoader loader = new URLClassLoader(jars.toArray(URL[]::new), DedicatedServer.class.getClassLoader());
+        // start() picks the @Mod classes among them, as it does for classes handed in directly.
         List<Class<?>> modClasses = new ArrayList<>();
         for (String name : classNames) {
-            Class<?> type = Class.forName(name, false, loader);
-            if (type.isAnnotationPresent(Mod.class)) modClasses.add(type);
+            modClasses.add(Class.forName(name, false, loader));
         }
 
         try (DedicatedServer server = new DedicatedServer(gameDir, mods, modClasses)) {
