@@ -363,7 +363,7 @@ public final class CleanerService {
      */
     private boolean shouldSkipDirectory(Path dir) {
         String rel = normalizeRelative(dir).toLowerCase(Locale.ROOT);
-        return rel.contains("/backups/") || rel.startsWith("evoservercleaner/") ||
+        return rel.contains("/backups/") || rel.endsWith("/backups") || rel.startsWith("evoservercleaner/") ||
                 rel.contains("/cache/") || rel.endsWith("/cache");
     }
 

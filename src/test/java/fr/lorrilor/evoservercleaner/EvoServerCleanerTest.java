@@ -99,8 +99,9 @@ class EvoServerCleanerTest {
 
     @Test
     void serverStartScansAndWritesReportsAndCache() throws Exception {
-        write("config/alpha-common.toml");
+        write("config/alpha-common.toml", "config/backups/old-settings.toml");
         start("alpha");
+        assertFalse(orphans().toString().contains("old-settings"), orphans().toString());
         for (String file : List.of("report.json", "report.html", "report.txt", "cache/mods-snapshot.json")) {
             assertTrue(Files.isRegularFile(dir.resolve("EvoServerCleaner").resolve(file)), file);
         }
