@@ -101,7 +101,8 @@ class EvoServerCleanerTest {
     void serverStartScansAndWritesReportsAndCache() throws Exception {
         write("config/alpha-common.toml", "config/backups/old-settings.toml");
         start("alpha");
-        assertFalse(orphans().toString().contains("old-settings"), orphans().toString());
+        String orphans = orphans().toString();
+        assertFalse(orphans.contains("old-settings"), orphans);
         for (String file : List.of("report.json", "report.html", "report.txt", "cache/mods-snapshot.json")) {
             assertTrue(Files.isRegularFile(dir.resolve("EvoServerCleaner").resolve(file)), file);
         }
