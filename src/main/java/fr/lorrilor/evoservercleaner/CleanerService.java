@@ -318,7 +318,7 @@ public final class CleanerService {
         for (String rootName : STANDARD_SCAN_ROOTS) {
             Path root = gameDir.resolve(rootName).normalize();
             if (!root.startsWith(gameDir) || !Files.exists(root)) continue;
-            collectOneLevelAndFiles(root, result);
+            collectDirectoriesAndFiles(root, result);
         }
 
         // Top-level directories that are not reserved and do not start with "." become single
@@ -336,7 +336,7 @@ public final class CleanerService {
         return result;
     }
 
-    private void collectOneLevelAndFiles(Path root, Set<Path> result) throws IOException {
+    private void collectDirectoriesAndFiles(Path root, Set<Path> result) throws IOException {
         // The walk goes at most 4 levels below the root and does not follow symbolic links.
         // Directories at exactly depth 4 reach visitFile rather than preVisitDirectory, and they
         // fail isRegularFile, so they are not collected.
