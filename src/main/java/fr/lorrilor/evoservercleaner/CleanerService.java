@@ -545,7 +545,6 @@ public final class CleanerService {
         try {
             String json = Files.readString(associationIndexPath, StandardCharsets.UTF_8);
             Type type = new TypeToken<Map<String, Set<String>>>() {}.getType();
-            @SuppressWarnings("unchecked")
             Map<String, Set<String>> map = GSON.fromJson(json, type);
             // Gson returns null for empty input.
             return new AssociationIndex(map == null ? new LinkedHashMap<>() : map);
